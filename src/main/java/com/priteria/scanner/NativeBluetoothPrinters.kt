@@ -167,7 +167,7 @@ internal class NativeBluetoothPrinters(
         // ready BLE link is returned whether or not classic was asked for. A classic socket is
         // reused only for classic requests.
         if (!fresh && connectedAddress == address) {
-            if (ble?.isReady() == true) return
+            if (ble?.isReady == true) return
             if (classic && socket?.isConnected == true) return
         }
         ble?.close()
@@ -484,7 +484,7 @@ internal class NativeBluetoothPrinters(
                 // fresh.
                 val alreadyConnected = !printerQr.startsWith("COSBT1|") &&
                     connectedAddress == selected &&
-                    ble?.isReady() == true
+                    ble?.isReady == true
                 val classic = printerQr.startsWith("COSBT1|")
                 connect(selected, fresh = classic, classic = classic)
                 // Reusing the stored action keeps its receivingId, initials, fingerprint and

@@ -25,7 +25,7 @@ internal object NativeOcrImageProcessor {
         // untouched.
         val buffer = plane.buffer.duplicate()
         val pixels = NativeOcrContrast.centerSquareLuminance(
-            input = buffer,
+            buffer = buffer,
             width = source.width,
             height = source.height,
             rowStride = plane.rowStride,

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import org.json.JSONObject
 
 /** Local native-scan counters. */
-class NativeOcrStats {
+internal class NativeOcrStats {
     /**
      * Guards every counter below, so updates and snapshots never see a half-reset state.
      */
