@@ -2,10 +2,12 @@
 // which has no WebView engine and no androidx.webkit support. Shadows of WebViewFeature and
 // WebViewCompat.addWebMessageListener keep the listeners the app adds, so a run posts a message
 // as the page would (post), and a WebView shadow keeps every script the app evaluates, so the run
-// reads the replies the page would get (events).
+// reads the replies the page would get (events); it also gives the WebView the size its parent
+// offers, as the engine Robolectric lacks would.
 package standin
 
 import android.net.Uri
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
@@ -17,7 +19,11 @@ import java.util.WeakHashMap
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebViewFeature::class)
 class ShadowWebViewFeature {
@@ -63,6 +69,25 @@ class PageWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    @RealObject lateinit var real: WebView
+
+    /** Takes the size its parent offers, as a WebView's engine does; Robolectric's has none. */
+    @Implementation
+    protected fun onMeasure(widthSpec: Int, heightSpec: Int) {
+        View::class.java.getDeclaredMethod("setMeasuredDimension", Int::class.java, Int::class.java).apply { isAccessible = true }
+            .invoke(real, View.getDefaultSize(0, widthSpec), View.getDefaultSize(0, heightSpec))
+    }
+
+    /** Keeps the frame its parent lays it out in (WebView hands that to its engine). */
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, real).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    interface ViewFrame {
+        @Direct fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 
     /** The details of the CustomEvents named [event] that the app dispatched to the page. */

@@ -76,11 +76,11 @@ class StandInBackend private constructor() : Dispatcher() {
     /** Sends an event to the device's live channel. */
     fun send(deviceId: String, event: String, data: JSONObject) = channel(deviceId).event(event, data, null)
 
-    /** Sends an event that the device answers, and waits for the answer. */
-    fun ask(deviceId: String, event: String, data: JSONObject): JSONObject {
+    /** Sends an event that the device answers; the answer completes the future. */
+    fun ask(deviceId: String, event: String, data: JSONObject): CompletableFuture<JSONObject> {
         val answer = CompletableFuture<JSONArray>()
         channel(deviceId).event(event, data, answer)
-        return answer.get(10, TimeUnit.SECONDS).getJSONObject(0)
+        return answer.thenApply { it.getJSONObject(0) }
     }
 
     private fun channel(deviceId: String) = channels[deviceId] ?: error("Device $deviceId is not connected")

@@ -59,7 +59,8 @@ open class RelayRun {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
+            // The main looper's clock moves with the wait, so delayed work runs too.
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
