@@ -151,8 +151,12 @@ class StandInBackend private constructor() : Dispatcher() {
     }
 
     companion object {
-        /** One certificate for the JVM: the default trust store is read once, at first use. */
+        /**
+         * One certificate for the JVM, kept in a system property: the default trust store is read
+         * once, and each Robolectric sandbox loads this class anew.
+         */
         private val certificate by lazy {
+            System.getProperty("standin.certificate")?.let { return@lazy HeldCertificate.decode(it) }
             val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").duration(1, TimeUnit.DAYS).build()
             val store = File.createTempFile("standin-trust", ".p12").apply { deleteOnExit() }
             KeyStore.getInstance("PKCS12").apply {
@@ -163,6 +167,7 @@ class StandInBackend private constructor() : Dispatcher() {
             System.setProperty("javax.net.ssl.trustStore", store.absolutePath)
             System.setProperty("javax.net.ssl.trustStorePassword", "standin")
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("standin.certificate", held.certificatePem() + held.privateKeyPkcs8Pem())
             held
         }
 

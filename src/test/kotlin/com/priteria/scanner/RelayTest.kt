@@ -65,6 +65,13 @@ open class RelayRun {
         }
     }
 
+    /** The relay of the running app, relaying the stand-in adapter 1027:24577. */
+    fun relaying(): NativeRelayService = startedRelay().also { relay ->
+        until("the live channel") { backend.connected(deviceId) }
+        relay.configure(JSONObject().put("enabled", true).put("stationId", "HB-7").put("baudRate", 9600).put("dataBits", 8).put("stopBits", 1)
+            .put("parity", 0).put("delimiter", "CRLF").put("adapterId", "1027:24577").put("valueRegex", "HB\\s*([0-9.]+)"))
+    }
+
     fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun menu(page: Page, title: String): AlertDialog {
@@ -140,20 +147,12 @@ class RelayTest : RelayRun() {
             listOf("Tester Station ID", "Baud Rate", "Data Bits", "Stop Bits", "Parity", "Delimiter", "Adapter Vendor:Product", "Value Regex").map { dialog[it].text.toString() })
     }
 
-    private fun relaying(adapter: SerialAdapter): NativeRelayService {
-        Page(backend.address, "/")
-        return startedRelay().also { relay ->
-            until("the live channel") { backend.connected(deviceId) }
-            relay.configure(JSONObject().put("enabled", true).put("stationId", "HB-7").put("baudRate", 9600).put("dataBits", 8).put("stopBits", 1)
-                .put("parity", 0).put("delimiter", "CRLF").put("adapterId", "1027:24577").put("valueRegex", "HB\\s*([0-9.]+)"))
-        }
-    }
-
     @Test
     fun serialFramesBecomeReadingsTheBackendRecords() {
         paired()
         val adapter = SerialAdapter(1027, 24577).apply { attach() }
-        val relay = relaying(adapter)
+        Page(backend.address, "/")
+        val relay = relaying()
         val line = adapter.line()
         line.feed("HB 245.5\r")
         Thread.sleep(300)
@@ -170,7 +169,8 @@ class RelayTest : RelayRun() {
         paired()
         val adapter = SerialAdapter(1027, 24577).apply { attach() }
         backend.acceptReadings = false
-        val relay = relaying(adapter)
+        Page(backend.address, "/")
+        val relay = relaying()
         adapter.line().feed("HB 100\r\n")
         until("the queued reading") { relay.status.endsWith("1 queued") }
         services.removeAt(0).destroy()
