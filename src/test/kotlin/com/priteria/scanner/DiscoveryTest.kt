@@ -60,8 +60,6 @@ class DiscoveryTest {
         assertEquals(0, other.received.size)
     }
 
-    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun printersDialogFindsPrintersAndPrintsTheSelectedOnesQr() {
         val page = Page(backend)

@@ -44,3 +44,7 @@ class Page(backend: String, path: String = "/scan/receivingInspection") {
 
     fun ask(name: String, event: String, request: JSONObject) = checkNotNull(reply(event, post(name, request))) { "No reply to $request" }
 }
+
+/** [view] and every view inside it. */
+fun views(view: android.view.View): List<android.view.View> =
+    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

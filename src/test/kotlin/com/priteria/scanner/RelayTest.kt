@@ -72,8 +72,6 @@ open class RelayRun {
             .put("parity", 0).put("delimiter", "CRLF").put("adapterId", "1027:24577").put("valueRegex", "HB\\s*([0-9.]+)"))
     }
 
-    fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     fun menu(page: Page, title: String): AlertDialog {
         val menu = RoboMenu(page.activity).also { page.activity.onCreateOptionsMenu(it) }
         page.activity.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
