@@ -118,7 +118,7 @@ class ImageAnalysis private constructor() : UseCase() {
     /** Hands the analyzer one frame of the scene at a time, the next once the last is closed. */
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         clearAnalyzer()
-        running = Thread {
+        val thread = Thread {
             val self = Thread.currentThread()
             try {
                 while (running === self) {
@@ -131,7 +131,11 @@ class ImageAnalysis private constructor() : UseCase() {
                 }
             } catch (_: InterruptedException) {
             }
-        }.apply { isDaemon = true; start() }
+        }
+        // Set before the thread starts, since the thread runs only while it is the current one.
+        running = thread
+        thread.isDaemon = true
+        thread.start()
     }
 
     fun clearAnalyzer() {

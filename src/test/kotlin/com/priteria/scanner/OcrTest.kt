@@ -73,7 +73,7 @@ class OcrTest {
         val texts = { views(screen.window!!.decorView).filterIsInstance<TextView>() }
         val deadline = System.currentTimeMillis() + 60_000
         while (texts().none { it.text.startsWith("Ambiguous read") } && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-        assertTrue(texts().any { it.text.startsWith("Ambiguous read") })
+        assertTrue(texts().map { it.text }.toString(), texts().any { it.text.startsWith("Ambiguous read") })
         assertNull(page.reply("combustion-capture", id, seconds = 3))
         texts().filterIsInstance<Button>().first { it.text == "Cancel" }.performClick()
         assertEquals("Cancelled", checkNotNull(page.reply("combustion-capture", id)).getString("error"))
