@@ -126,6 +126,22 @@ class PrintingTest {
     }
 
     @Test
+    fun printStoppedMidSendIsRecoveredAsUncertainAndBlocksTheNextLabel() {
+        val requestId = UUID.randomUUID().toString()
+        // What a process stopped while sending leaves behind.
+        RuntimeEnvironment.getApplication().getSharedPreferences("bluetooth-receiving-v1", Context.MODE_PRIVATE).edit()
+            .putString("action:$backend", JSONObject().put("requestId", requestId).put("printerQr", "00:11:22:33:44:55").put("state", "sending").toString())
+            .commit()
+        val page = Page(backend)
+        val recovered = page.ask("CombustionPrinter", "combustion-printer", JSONObject().put("op", "recover"))
+        assertEquals("uncertain", recovered.getJSONObject("result").getJSONObject("action").getString("state"))
+        val next = page.ask("CombustionPrinter", "combustion-printer", request("prepare").put("requestId", UUID.randomUUID().toString()).put("printerQr", "00:11:22:33:44:55"))
+        assertEquals("Resolve the previous label before starting another", next.getString("error"))
+        val retry = page.ask("CombustionPrinter", "combustion-printer", request("prepare").put("requestId", requestId).put("printerQr", "00:11:22:33:44:55"))
+        assertEquals("Check Printer before reprinting", retry.getString("error"))
+    }
+
+    @Test
     fun printIsRefusedBeforeAnythingIsSent() {
         val printer = StandInPrinters.Ble("00:11:22:33:44:66", "SP320")
         val page = Page(backend)
