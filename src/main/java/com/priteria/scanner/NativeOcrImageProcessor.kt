@@ -81,14 +81,15 @@ internal object NativeOcrImageProcessor {
         val bitmap = source.toBitmap()
         val side = min(bitmap.width, bitmap.height)
         // Crops the centered square; for example, 640x480 gives side 480 at x offset 80 and y
-        // offset 0.
+        // offset 0. A square immutable frame comes back as the same instance, so only a distinct
+        // original is recycled.
         return Bitmap.createBitmap(
             bitmap,
             (bitmap.width - side) / 2,
             (bitmap.height - side) / 2,
             side,
             side,
-        ).also { bitmap.recycle() }
+        ).also { cropped -> if (cropped !== bitmap) bitmap.recycle() }
     }
 
     fun adjustColor(
