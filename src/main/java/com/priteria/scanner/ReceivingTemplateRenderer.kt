@@ -16,17 +16,13 @@ object ReceivingTemplateRenderer {
         return try {
             elements.forEach { e ->
                 if (e.qr) {
-                    val patch = ReceivingTemplatePlan.qrPlacement(e)
-                    val m = patch.matrix
-                    val scale = patch.scale
-                    val left = patch.left
-                    val top = patch.top
+                    val (matrix, scale, left, top) = ReceivingTemplatePlan.qrPlacement(e)
                     val dark = Paint().apply { color = Color.BLACK }
-                    for (y in 0 until m.height) {
-                        for (x in 0 until m.width) {
+                    for (y in 0 until matrix.height) {
+                        for (x in 0 until matrix.width) {
                             // Only modules equal to 1 are painted, each as a scale-by-scale square
                             // offset by left and top.
-                            if (m[x, y].toInt() == 1) {
+                            if (matrix[x, y].toInt() == 1) {
                                 canvas.drawRect(
                                     (left + x * scale).toFloat(),
                                     (top + y * scale).toFloat(),

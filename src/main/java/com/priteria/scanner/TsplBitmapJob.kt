@@ -6,12 +6,12 @@ object TsplBitmapJob {
     fun buildCompact(width: Int, height: Int, pixels: IntArray, gapMm: Double, media: PrinterMedia = PrinterMedia.DEFAULT): ByteArray {
         // The full job runs first, so its checks validate the input and it is the fallback result.
         val full = build(width, height, pixels, gapMm, media)
-        val gray = { x: Int, y: Int ->
+        val inked = { x: Int, y: Int ->
             val argb = pixels[y * width + x]; val alpha = argb ushr 24
             val level = ((argb ushr 16 and 255) + (argb ushr 8 and 255) + (argb and 255)) / 3
             alpha >= 128 && level < 128
         }
-        val dirty = BooleanArray(height) { y -> (0 until width).any { x -> gray(x, y) } }
+        val dirty = BooleanArray(height) { y -> (0 until width).any { x -> inked(x, y) } }
         // A label with no inked pixel keeps the full job.
         if (dirty.none { it }) return full
         val out = ByteArrayOutputStream()
@@ -24,7 +24,7 @@ object TsplBitmapJob {
             while (end < height && dirty[end]) end++
             var left = width
             var right = -1
-            for (y in row until end) for (x in 0 until width) if (gray(x, y)) { left = minOf(left, x); right = maxOf(right, x) }
+            for (y in row until end) for (x in 0 until width) if (inked(x, y)) { left = minOf(left, x); right = maxOf(right, x) }
             // Each run of inked rows becomes one BITMAP cropped to its inked columns,
             // padded to whole bytes.
             val stride = (right - left + 8) / 8
@@ -32,7 +32,7 @@ object TsplBitmapJob {
             // first.
             val bitmap = ByteArray(stride * (end - row)) { 0xff.toByte() }
             for (y in row until end) for (x in left..right) {
-                if (gray(x, y)) bitmap[(y - row) * stride + (x - left) / 8] =
+                if (inked(x, y)) bitmap[(y - row) * stride + (x - left) / 8] =
                     (bitmap[(y - row) * stride + (x - left) / 8].toInt() and (1 shl (7 - (x - left) % 8)).inv()).toByte()
             }
             ascii("BITMAP $left,$row,$stride,${end - row},0,")
