@@ -141,7 +141,7 @@ class BlePrinterConnection(
         val timeoutSeconds = if (bytes.size <= 6000) 60L else
             max(60L, min(600L, 30L + (bytes.size + 19L) / 20L * 200L / 1000L))
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
-        val started = android.os.SystemClock.elapsedRealtime()
+        val started = SystemClock.elapsedRealtime()
         runCatching {
             // Priority is best effort. A refusal or exception does not stop the print.
             gatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
@@ -187,7 +187,7 @@ class BlePrinterConnection(
         }
             Log.i(
                 "ReceivingBlePrint",
-                "Acknowledged bytes=${bytes.size} elapsedMs=${android.os.SystemClock.elapsedRealtime() - started}",
+                "Acknowledged bytes=${bytes.size} elapsedMs=${SystemClock.elapsedRealtime() - started}",
             )
         } catch (error: Exception) {
             // Any error leaves the connection closed, so the caller must build a new one before

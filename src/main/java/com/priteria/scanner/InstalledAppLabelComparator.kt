@@ -1,7 +1,6 @@
 package com.priteria.scanner
 
 import java.util.Locale
-import kotlin.comparisons.compareValues
 
 class InstalledAppLabelComparator : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {

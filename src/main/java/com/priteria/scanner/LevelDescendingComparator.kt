@@ -1,7 +1,6 @@
 package com.priteria.scanner
 
 import android.net.wifi.ScanResult
-import kotlin.comparisons.compareValues
 
 class LevelDescendingComparator(
     private val previous: Comparator<ScanResult>

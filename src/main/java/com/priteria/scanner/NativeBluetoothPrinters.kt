@@ -264,7 +264,7 @@ internal class NativeBluetoothPrinters(
         return found.get() ?: error("This BLE printer is unavailable. Check power and distance")
     }
 
-    private val deadlines = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
+    private val deadlines = Executors.newSingleThreadScheduledExecutor()
 
     private fun transmit(bitmap: Bitmap, media: PrinterMedia = PrinterMedia.DEFAULT) {
         val directConnection = ble

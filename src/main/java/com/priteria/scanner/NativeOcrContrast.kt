@@ -2,7 +2,6 @@ package com.priteria.scanner
 
 import java.nio.ByteBuffer
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /** Reads the luminance of the centered square, then builds a contrast-stretching lookup table. */
 object NativeOcrContrast {

@@ -1,7 +1,5 @@
 package com.priteria.scanner
 
-import kotlin.text.Regex
-
 class PrinterDiscoveryCatalog {
     private val sessions=linkedMapOf<String,Pair<Long,List<DiscoveredPrinter>>>()
 

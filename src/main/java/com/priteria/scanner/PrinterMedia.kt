@@ -1,7 +1,6 @@
 package com.priteria.scanner
 
 import kotlin.math.roundToInt
-import kotlin.text.Regex
 
 data class PrinterMedia(val widthMicrons:Int,val heightMicrons:Int){
  /**

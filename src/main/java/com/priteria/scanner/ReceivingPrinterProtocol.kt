@@ -8,7 +8,6 @@ import com.google.zxing.qrcode.encoder.Encoder
 import java.net.URI
 import java.util.Locale
 import java.util.UUID
-import kotlin.text.RegexOption
 
 object ReceivingPrinterProtocol {
     const val PREFIX = "COSBT1|"

@@ -1,7 +1,6 @@
 package com.priteria.scanner
 
 import android.net.wifi.ScanResult
-import kotlin.comparisons.compareValues
 
 class SsidMatchDescendingComparator(
     private val currentSsid: String
