@@ -71,7 +71,7 @@ internal class NativeBluetoothPrinters(
      * From API 31 the scan and connect permissions replace the location permission that BLE
      * scanning needed before.
      */
-    private fun permissions(): Array<String> = if (Build.VERSION.SDK_INT >= 31) {
+    private fun permissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     } else {
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -453,7 +453,7 @@ internal class NativeBluetoothPrinters(
                 // action may proceed. A new request with such a QR is refused until a new sticker
                 // is printed.
                 check(
-                    !printerQr.startsWith("COSBT1|") ||
+                    !printerQr.startsWith(ReceivingPrinterProtocol.PREFIX) ||
                         historical != null ||
                         current?.optString("requestId") == id,
                 ) { "Print a new MAC-only printer sticker in Settings" }
@@ -482,10 +482,10 @@ internal class NativeBluetoothPrinters(
                 // This is computed before connect() because connect() may tear down and rebuild
                 // the BLE link. Classic QRs never count as reused, since they always connect
                 // fresh.
-                val alreadyConnected = !printerQr.startsWith("COSBT1|") &&
+                val alreadyConnected = !printerQr.startsWith(ReceivingPrinterProtocol.PREFIX) &&
                     connectedAddress == selected &&
                     ble?.isReady == true
-                val classic = printerQr.startsWith("COSBT1|")
+                val classic = printerQr.startsWith(ReceivingPrinterProtocol.PREFIX)
                 connect(selected, fresh = classic, classic = classic)
                 // Reusing the stored action keeps its receivingId, initials, fingerprint and
                 // timestamp. A retry of the same request is then checked against the original
@@ -563,7 +563,7 @@ internal class NativeBluetoothPrinters(
                 state.put("receivingId", recordId).put("code", code).put("initials", initials)
                 try {
                     val address = ReceivingPrinterProtocol.address(state.getString("printerQr"))
-                    connect(address, classic = state.getString("printerQr").startsWith("COSBT1|"))
+                    connect(address, classic = state.getString("printerQr").startsWith(ReceivingPrinterProtocol.PREFIX))
                     // The timestamp is fixed on the first attempt. Retries of the same request
                     // render the same label text.
                     if (!state.has("timestamp")) {
@@ -861,8 +861,8 @@ internal class NativeBluetoothPrinters(
             adapter = labelAdapter
             choiceMode = android.widget.ListView.CHOICE_MODE_SINGLE
         }
-        // -1 is MATCH_PARENT, so the list fills the width at a fixed height of 260.
-        layout.addView(list, android.widget.LinearLayout.LayoutParams(-1, 260))
+        // The list fills the width at a fixed height of 260.
+        layout.addView(list, android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 260))
         var selectedAddress: String? = null
         var working = false
         var closedDialog = false

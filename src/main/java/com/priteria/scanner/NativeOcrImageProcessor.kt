@@ -164,7 +164,7 @@ internal object NativeOcrImageProcessor {
             Bitmap.createBitmap(
                 IntArray(luminance.size) { index ->
                     val value = lookup[luminance[index]]
-                    -0x1000000 or (value shl 16) or (value shl 8) or value
+                    0xFF000000.toInt() or (value shl 16) or (value shl 8) or value
                 },
                 width,
                 height,

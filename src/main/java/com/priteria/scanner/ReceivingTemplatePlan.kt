@@ -29,8 +29,7 @@ object ReceivingTemplatePlan {
 
     fun qrPlacement(element: ReceivingTemplateElement): ReceivingQrPlacement {
         require(element.qr)
-        val code = Encoder.encode(element.text, element.correction)
-        val matrix = code.matrix
+        val matrix = Encoder.encode(element.text, element.correction).matrix
         // Module size in dots, leaving a four-module quiet zone on each side
         val scale = minOf(element.width, element.height).toInt() / (matrix.width + 8)
         // Each module needs at least three dots. A 25-module code in a 99-dot box gives 99 / 33 =
